@@ -23,6 +23,7 @@ import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
+import com.zallelix.xcahost.module.Module;
 import com.zallelix.xcahost.module.ModuleCallback;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class XCNetworkManager extends BroadcastReceiver {
+public class XCNetworkManager extends BroadcastReceiver implements Module {
 
     public static int REQUEST_LOCATION_PERMISSION = 9000;
 

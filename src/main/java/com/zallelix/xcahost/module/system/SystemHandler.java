@@ -230,7 +230,7 @@ public class SystemHandler implements Module {
     public void playClickSound(Activity activity, String args, int callbackID) {
         try {
             AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-            audio.playSoundEffect(AudioManager.FX_KEYCLICK, 0.5f);
+            audio.playSoundEffect(AudioManager.FX_KEY_CLICK, 0.5f);
         } catch (Exception e) {
             Log.e("XCERROR", e.getMessage());
         }

@@ -1,0 +1,5 @@
+package com.zallelix.xcahost.module;
+
+public interface ModuleCallback {
+    void callJsFunc(int completionID, String result);
+}
