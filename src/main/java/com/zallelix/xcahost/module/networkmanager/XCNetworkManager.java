@@ -192,12 +192,8 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
     private void _connectWifiAPI29(Activity activity) throws Exception {
         int hasLocationPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
+            // the answer comes with the user's choice: connectWifiLocationPermissionGranted
             ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
-            // the current request ends here; the caller has to retry once permission is granted
-            Map<String, String> map = new HashMap<>(2);
-            map.put("error", "Location permission required first.");
-            map.put("code", "requesting-location-permission");
-            connectWifiTask.finishTask(map);
         } else {
             connectWifiLocationPermissionGranted(true, activity);
         }
@@ -216,6 +212,7 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
                 Log.d("XCAHost", "XCNetworkManager location permission not granted");
                 HashMap<String, String> map = new HashMap<>(1);
                 map.put("error", "location permission not granted");
+                connectWifiTask.finishTask(map);
             } else {
                 try {
                     _connectWifi(mContext.get());
