@@ -68,8 +68,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void hideStartscreenHidesTheStartScreen() {
-        page.call("system", "hideStartscreen", "{}", 1);
+    public void hideStartscreenFromThePagesThreadRunsOnTheUiThread() throws Exception {
+        MainActivity bridge = (MainActivity) shadowOf(page.webView).getJavascriptInterface("XCAHost");
+        Thread javaScript = new Thread(() -> bridge.callHostFunc("system", "hideStartscreen", "{}", 1));
+        javaScript.start();
+        javaScript.join(10000);
+        assertEquals(View.VISIBLE, page.activity.findViewById(R.id.start_screen).getVisibility());
+        page.idle();
         assertEquals(View.GONE, page.activity.findViewById(R.id.start_screen).getVisibility());
     }
 
