@@ -79,12 +79,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void playLoopsTheAsset() {
+    public void playLoopsTheAssetAndPlayingAgainRestartsIt() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         page.call("system", "play", "{\"music\": \"index.html\"}", 1);
         MediaPlayer player = ReflectionHelpers.getField(SystemHandler.getInstance(), "mediaPlayer");
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        page.call("system", "play", "{\"music\": \"index.html\"}", 2);
+        assertEquals(0, page.answers(2).size());
+        assertTrue(player.isPlaying());
     }
 
     @Test

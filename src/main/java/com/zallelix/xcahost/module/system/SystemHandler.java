@@ -89,6 +89,8 @@ public class SystemHandler implements Module {
             Log.d("XCAHost", jsonObject.getString("music"));
             if (mediaPlayer == null)
                 mediaPlayer = new MediaPlayer();
+            else
+                mediaPlayer.reset();
             AssetFileDescriptor afd = activity.getAssets().openFd(jsonObject.getString("music"));
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
