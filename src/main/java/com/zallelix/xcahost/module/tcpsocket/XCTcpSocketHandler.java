@@ -224,7 +224,7 @@ public class XCTcpSocketHandler implements Module, XCTcpSocket.XCTcpSocketListen
         Log.d("XCAHost", "get error " + tcpSocket.getSocketID()
                 + " : to callbackID " + callbackID, error);
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("error", error.getMessage());
+        jsonObject.put("error", error.getMessage() != null ? error.getMessage() : error.toString());
         callback.get().callJsFunc(callbackID, jsonObject.toString());
     }
 
