@@ -48,6 +48,7 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
 
     private WeakReference<Activity> mContext;
     private ConnectivityManager.NetworkCallback cmCallback;
+    private ConnectivityManager.NetworkCallback wifiCallback;
 
     protected WeakReference<ModuleCallback> callback;
 
@@ -116,6 +117,9 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
     public void release(Activity activity) {
         if (mContext != null && mContext.get() == activity) {
             activity.unregisterReceiver(this);
+            if (cmCallback != null) {
+                ((ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(cmCallback);
+            }
         }
     }
 
@@ -235,6 +239,13 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
         WifiConfiguration alreadyConfig = null;
         int alreadyNetId = -1;
         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        if (configs == null) {
+            // Wi-Fi is off or the list could not be fetched
+            Map<String, String> map = new HashMap<>(1);
+            map.put("error", "failed to get wifi configurations");
+            connectWifiTask.finishTask(map);
+            return;
+        }
         for (WifiConfiguration cfg : configs) {
             if (cfg.SSID.equals(config.SSID)) {
                 alreadyConfig = cfg;
@@ -324,13 +335,16 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (manager.connectWifiRunning.get()) {
-                        try {
-                            Log.d("XCAHost", "XCNetworkManager failed to connect to wifi (3)");
-                            Map<String, String> map = new HashMap<>(1);
-                            map.put("error", "connect to wifi timeout");
-                            finishTask(map);
-                        } catch (Exception err) { }
+                    // onReceive may finish the same task on the main thread
+                    synchronized(instance) {
+                        if (manager != null && manager.connectWifiRunning.get()) {
+                            try {
+                                Log.d("XCAHost", "XCNetworkManager failed to connect to wifi (3)");
+                                Map<String, String> map = new HashMap<>(1);
+                                map.put("error", "connect to wifi timeout");
+                                finishTask(map);
+                            } catch (Exception err) { }
+                        }
                     }
                 }
             }, 60000);
@@ -425,7 +439,10 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
                                 builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                                 ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                                 if (cm != null) {
-                                    cm.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+                                    if (wifiCallback != null) {
+                                        cm.unregisterNetworkCallback(wifiCallback);  // the request of the previous connection
+                                    }
+                                    wifiCallback = new ConnectivityManager.NetworkCallback() {
                                         @Override
                                         public void onAvailable(Network network) {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -434,7 +451,8 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
                                                 ConnectivityManager.setProcessDefaultNetwork(network);
                                             }
                                         }
-                                    });
+                                    };
+                                    cm.requestNetwork(builder.build(), wifiCallback);
                                 }
                             }
                             // connected successfully
