@@ -28,9 +28,9 @@ import com.zallelix.xcahost.module.ModuleCallback;
 
 import java.lang.ref.WeakReference;
 
-import org.json_external.JSONException;
-import org.json_external.JSONObject;
-import org.json_external.JSONTokener;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class SystemHandler implements Module {
     private static SystemHandler instance = null;

@@ -15,10 +15,10 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import org.json_external.JSONArray;
-import org.json_external.JSONException;
-import org.json_external.JSONObject;
-import org.json_external.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class XCTcpSocketHandler implements Module, XCTcpSocket.XCTcpSocketListener {
 
