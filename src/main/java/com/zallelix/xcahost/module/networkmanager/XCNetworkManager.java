@@ -68,7 +68,7 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
         return instance;
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     public void bind(Activity activity) {
         if (mContext == null || mContext.get() != activity) {
             mContext = new WeakReference<>(activity);
@@ -76,8 +76,8 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
             // add filters
             IntentFilter filter;
             filter = new IntentFilter();
-            filter.addAction("android.net.wifi.STATE_CHANGE");
-            filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             activity.registerReceiver(this, filter);
 
 
@@ -192,7 +192,7 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
     // wifi manager
     protected AtomicBoolean connectWifiRunning = new AtomicBoolean(false);
     protected ConnectWifiTask connectWifiTask = null;
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private void _connectWifiAPI29(Activity activity) throws Exception {
         int hasLocationPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
