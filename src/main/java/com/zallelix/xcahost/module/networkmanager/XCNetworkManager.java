@@ -74,8 +74,7 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
             mContext = new WeakReference<>(activity);
 
             // add filters
-            IntentFilter filter;
-            filter = new IntentFilter();
+            IntentFilter filter = new IntentFilter();
             filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             activity.registerReceiver(this, filter);
@@ -124,7 +123,7 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
     }
 
     public void callHostFunc(Activity activity, String name, String paramsString, int callbackId) throws Exception {
-        Method method = getClass().getDeclaredMethod(name, new Class[] {Activity.class, String.class, int.class});
+        Method method = getClass().getDeclaredMethod(name, Activity.class, String.class, int.class);
         method.invoke(this, activity, paramsString, callbackId);
     }
     public void getCurrentSSID(Activity activity, String paramsString, int callbackId) throws Exception {
@@ -284,10 +283,8 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
             return;
         }
 
-        int networkID = -1;
-        boolean neededAdd = false;
-        networkID = wifiManager.addNetwork(config);
-        neededAdd = networkID != -1;
+        int networkID = wifiManager.addNetwork(config);
+        boolean neededAdd = networkID != -1;
         if (neededRemove && !neededAdd) {
             Log.d("XCAHost", "XCNetworkManager failed to add wifi configuration");
             Map<String, String> map = new HashMap<>(1);
@@ -415,7 +412,7 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
         String action = intent.getAction();
         if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
         } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             Log.d("XCAHost", "XCNetworkManager NETWORK_STATE_CHANGED_ACTION:" + info);
             synchronized(instance) {
                 Activity activity = mContext.get();
