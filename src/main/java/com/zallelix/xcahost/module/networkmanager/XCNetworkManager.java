@@ -422,15 +422,15 @@ public class XCNetworkManager extends BroadcastReceiver implements Module {
 
                     State state = info.getState();
                     DetailedState detailedState = info.getDetailedState();
-                    String bssid = info.getExtraInfo();
+                    String connectedSSID = info.getExtraInfo();
                     if (state == State.CONNECTED && detailedState == DetailedState.CONNECTED) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             if (wifiManager != null) {
-                                bssid = wifiManager.getConnectionInfo().getSSID();
+                                connectedSSID = wifiManager.getConnectionInfo().getSSID();
                             }
                         }
-                        if (bssid != null && bssid.equals(confirmSSID)) {
+                        if (connectedSSID != null && connectedSSID.equals(confirmSSID)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
                                 builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
